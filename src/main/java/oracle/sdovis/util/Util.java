@@ -1,0 +1,8 @@
+package oracle.sdovis.util;
+
+/**
+ * Static helpers shared by the engine.
+ */
+public class Util
+{
+}
