@@ -3,6 +3,5 @@ package oracle.sdovis.util;
 /**
  * Static helpers shared by the engine.
  */
-public class Util
-{
+public class Util {
 }
