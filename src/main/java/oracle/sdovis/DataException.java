@@ -1,9 +1,11 @@
 package oracle.sdovis;
 
+import oracle.mapviewer.share.OMSException;
+
 /**
  * A failure to read or process the data behind a map request.
  */
-public class DataException extends Exception {
+public class DataException extends OMSException {
     public DataException(String msg) {
         super(msg);
     }

@@ -1,6 +1,7 @@
 package oracle.lbs.util;
 
 import java.io.File;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.servlet.ServletContext;
@@ -10,11 +11,13 @@ import javax.servlet.ServletContextListener;
 import oracle.lbs.mapserver.core.MapServerConfig;
 import oracle.lbs.mapserver.core.RealWorker;
 import oracle.mapviewer.share.util.LogFactory;
+import oracle.sdovis.ds.DSManager;
 
 /**
  * The web app's start and end: sets up the server config and the templates folder from the
  * context parameters saveImagesAt and templatesFolder (relative paths are taken inside the web app),
- * and stops the multi-part request clean-up when the context ends.
+ * registers the container data sources that containerDataSources names (name=JNDI name, comma-separated),
+ * and stops the multi-part request clean-up and closes the data sources when the context ends.
  */
 public class ServerInitListener implements ServletContextListener {
     private static Logger log = LogFactory.getLogger(LogFactory.LoggerEnum.MAPVIEWER);
@@ -31,10 +34,20 @@ public class ServerInitListener implements ServletContextListener {
         RealWorker.setConfig(new MapServerConfig(folder(ctx, "saveImagesAt")));
         templatesFolder = folder(ctx, "templatesFolder");
         log.info("Saved map images at " + RealWorker.getConfig().saveImagesAt + ", templates at " + templatesFolder);
+        String sources = ctx.getInitParameter("containerDataSources");
+        for (String ds : sources == null ? new String[0] : sources.split(",")) {
+            String[] nameJndi = ds.split("=", 2);
+            try {
+                DSManager.registerContainerDS(nameJndi[0].trim(), nameJndi[1].trim());
+            } catch (Exception e) {
+                log.log(Level.SEVERE, "cannot register data source " + ds.trim(), e);
+            }
+        }
     }
 
     public void contextDestroyed(ServletContextEvent sce) {
         MPRequestAssembler.stopRequestRecycler();
+        DSManager.closeAll();
     }
 
     private static String folder(ServletContext ctx, String param) {
