@@ -1313,7 +1313,7 @@ public class PredGeomThemeProducer implements ThemeDataProducer
         log.finer("Fetch size: " + this.stmt.getFetchSize());
         t2 = System.currentTimeMillis();
 
-        rs = (OracleResultSet)this.stmt.executeQuery();
+        rs = this.stmt.executeQuery();
 
         t3 = System.currentTimeMillis();
         if (rs == null) {
@@ -1469,7 +1469,7 @@ public class PredGeomThemeProducer implements ThemeDataProducer
     log.finest("[" + this.def.name + " loadAll Query] " + query);
 
     PreparedStatement stmt = null;
-    OracleResultSet rs = null;
+    ResultSet rs = null;
     int cnt = 0;
     long t1 = 0L; long t2 = 0L; long t3 = 0L;
 
@@ -1484,7 +1484,7 @@ public class PredGeomThemeProducer implements ThemeDataProducer
 
       t2 = System.currentTimeMillis();
 
-      rs = (OracleResultSet)stmt.executeQuery();
+      rs = stmt.executeQuery();
       ResultSetMetaData rsmeta = rs.getMetaData();
 
       t3 = System.currentTimeMillis();
