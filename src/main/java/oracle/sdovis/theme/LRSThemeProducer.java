@@ -1022,7 +1022,7 @@ public class LRSThemeProducer implements ThemeDataProducer
             stmt.setFetchSize(owner.getFetchSize());
             log.finer("Fetch size: " + stmt.getFetchSize());
             t2 = System.currentTimeMillis();
-            rs  = (OracleResultSet) stmt.executeQuery();
+            rs  = stmt.executeQuery();
             t3 = System.currentTimeMillis();
             if(rs == null)
                 return null;
@@ -1140,7 +1140,7 @@ public class LRSThemeProducer implements ThemeDataProducer
     {
         log.finest("[" + def.name + " loadAll Query] " + query);
         PreparedStatement stmt = null;
-        OracleResultSet rs = null;
+        ResultSet rs = null;
         int cnt = 0;
         long t1 = 0, t2 = 0, t3 = 0;
         List styledFeaturesVec = new ArrayList(1024);
@@ -1153,7 +1153,7 @@ public class LRSThemeProducer implements ThemeDataProducer
             stmt.setFetchSize(owner.getFetchSize());
             log.finer("Fetch size: " + stmt.getFetchSize());
             t2 = System.currentTimeMillis();
-            rs  = (OracleResultSet) stmt.executeQuery();
+            rs  = stmt.executeQuery();
             ResultSetMetaData rsmeta = rs.getMetaData();
             t3 = System.currentTimeMillis();
             Hashtable rrulehash = buildRenderingRuleHash();

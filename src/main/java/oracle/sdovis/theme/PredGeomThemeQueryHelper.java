@@ -19,7 +19,7 @@ import oracle.sdovis.style.StylingRule;
  * the SpatialOp (none on JavaDB).
  */
 public class PredGeomThemeQueryHelper {
-    private final PredGeomThemeDefinition def;
+    protected final PredGeomThemeDefinition def;
 
     public PredGeomThemeQueryHelper(PredGeomThemeDefinition def) {
         this.def = def;
@@ -48,7 +48,7 @@ public class PredGeomThemeQueryHelper {
         for (int i = 0; i < rules.length; i++) {
             String label = rules[i].getLabelColumn();
             sb.append(i > 0 ? " UNION ALL SELECT " : "SELECT ").append(String.join(", ", this.def.getKeyColumns()))
-                    .append(", ").append(this.def.getGeomColumn()).append(", CAST(? AS VARCHAR(128)), ")
+                    .append(", ").append(getGeomSelect(isOracleDB)).append(", CAST(? AS VARCHAR(128)), ")
                     .append(label == null ? "CAST(NULL AS VARCHAR(128))" : label)
                     .append(", CAST(? AS VARCHAR(128)), ").append(label == null ? 0 : 1)
                     .append(", 'RULE#").append(i).append("'").append(attrs)
@@ -58,6 +58,13 @@ public class PredGeomThemeQueryHelper {
             }
         }
         return sb.toString();
+    }
+
+    /**
+     * The select expression of the geometry.
+     */
+    protected String getGeomSelect(boolean isOracleDB) {
+        return this.def.getGeomColumn();
     }
 
     /**
