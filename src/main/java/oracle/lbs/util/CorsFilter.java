@@ -5,6 +5,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.Collection;
 import java.util.HashSet;
+import java.util.TreeSet;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -37,6 +38,7 @@ public final class CorsFilter implements Filter {
   private final long preflightExpTime = 30 * 60L; // 30 min
   private final boolean anyOriginAllowed = true;
 
+  private final Collection<String> allowedOrigins;
   private final Collection<String> allowedHttpMethods;
   private final Collection<String> allowedHttpHeaders;
   private final Collection<String> httpMethods;
@@ -45,8 +47,9 @@ public final class CorsFilter implements Filter {
     "Origin,Accept,X-Requested-With,Content-Type," + "Access-Control-Request-Method,Access-Control-Request-Headers";
 
   public CorsFilter() {
+    allowedOrigins = new HashSet<String>();
     allowedHttpMethods = new HashSet<String>();
-    allowedHttpHeaders = new HashSet<String>();
+    allowedHttpHeaders = new TreeSet<String>(String.CASE_INSENSITIVE_ORDER);
     httpMethods = new HashSet<String>();
     contentTypeValues = new HashSet<String>();
   }
@@ -92,6 +95,12 @@ public final class CorsFilter implements Filter {
   }
 
   public void init(FilterConfig filterConfig) throws ServletException {
+    /* origins whose requests may carry credentials (init parameter, comma-separated) */
+    String origins = filterConfig.getInitParameter("allowedOrigins");
+    if (origins != null)
+      for (String origin : origins.split(","))
+        if (!origin.trim().isEmpty())
+          allowedOrigins.add(origin.trim());
     /* allowed HTTP methods and headers, known HTTP methods and simple content types */
      allowedHttpMethods.add("GET");
      allowedHttpMethods.add("POST");
@@ -216,7 +225,7 @@ public final class CorsFilter implements Filter {
 
     response.addHeader("Access-Control-Allow-Origin", origin);
 
-    if (supportsCredentials)
+    if (supportsCredentials && allowedOrigins.contains(origin))
       response.addHeader("Access-Control-Allow-Credentials", "true");
 
     filterChain.doFilter(request, response);
@@ -259,7 +268,7 @@ public final class CorsFilter implements Filter {
       return;
     }
 
-    if (supportsCredentials)
+    if (supportsCredentials && allowedOrigins.contains(origin))
       response.addHeader("Access-Control-Allow-Credentials", "true");
 
     response.addHeader("Access-Control-Allow-Origin", origin);
@@ -278,7 +287,7 @@ public final class CorsFilter implements Filter {
     if (headerStr != null && !headerStr.trim().isEmpty()) {
       String[] headers = headerStr.trim().split(",");
       for (String header : headers) {
-        if (!allowedHttpHeaders.contains(header))
+        if (!allowedHttpHeaders.contains(header.trim()))
           validHeaders = false;
       }
     }

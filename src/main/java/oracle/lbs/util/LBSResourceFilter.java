@@ -44,6 +44,7 @@ public class LBSResourceFilter implements Filter {
         log.info("Browser cached resource images expire after " + this.expires +
                   " hours.");
       } catch (Exception ex) {
+        log.warning("Invalid expires init parameter: " + _expires);
       }
     }
     log.info("*** MapViewer resource filter started. ***");
@@ -92,7 +93,7 @@ public class LBSResourceFilter implements Filter {
                                            origResponse.indexOf("</tile_server_status>") -
                                            1));
           caw.write("\n" + "</tile_server_status>");
-          response.setContentLength(caw.toString().length());
+          response.setContentLength(caw.toString().getBytes(response.getCharacterEncoding()).length);
           out.write(caw.toString());
         } else {
           out.write(origResponse);

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.servlet.http.HttpServletRequest;
@@ -88,20 +89,23 @@ public class MPRequestAssembler {
         } catch (java.lang.InterruptedException e) {
         }
         try {
-          Iterator it = requestTable.entrySet().iterator();
-          ArrayList requestsToDelete = new ArrayList(10);
-          while (it.hasNext()) {
-            Map.Entry entry = (Map.Entry)it.next();
-            MPHttpServletRequest req =
-              (MPHttpServletRequest)entry.getValue();
-            if (req.getAgeInSeconds() > maxLifeInSeconds) {
-              requestsToDelete.add(entry.getKey());
+          synchronized (requestTable) {
+            Iterator it = requestTable.entrySet().iterator();
+            ArrayList requestsToDelete = new ArrayList(10);
+            while (it.hasNext()) {
+              Map.Entry entry = (Map.Entry)it.next();
+              MPHttpServletRequest req =
+                (MPHttpServletRequest)entry.getValue();
+              if (req.getAgeInSeconds() > maxLifeInSeconds) {
+                requestsToDelete.add(entry.getKey());
+              }
+            }
+            for (int i = 0; i < requestsToDelete.size(); i++) {
+              requestTable.remove(requestsToDelete.get(i));
             }
           }
-          for (int i = 0; i < requestsToDelete.size(); i++) {
-            requestTable.remove(requestsToDelete.get(i));
-          }
         } catch (Exception ex) {
+          log.log(Level.WARNING, "Recycling MP requests failed.", ex);
         }
       }
     }

@@ -49,7 +49,9 @@ class WebFiltersTest {
         ctx.setInitParameter("saveImagesAt", dir.resolve("images").toString());
         ctx.setInitParameter("templatesFolder", dir.resolve("templates").toString());
         ctx.addEventListener(new ServerInitListener());
-        ctx.addFilter(CorsFilter.class, "/*", EnumSet.of(DispatcherType.REQUEST));
+        FilterHolder cors = new FilterHolder(CorsFilter.class);
+        cors.setInitParameter("allowedOrigins", "http://app.example");
+        ctx.addFilter(cors, "/*", EnumSet.of(DispatcherType.REQUEST));
         FilterHolder res = new FilterHolder(LBSResourceFilter.class);
         res.setInitParameter("expires", "2");
         for (String p : new String[] {"/mcserver", "/images/*", "/templates/*"})
@@ -86,15 +88,18 @@ class WebFiltersTest {
     void corsPreflightGetAndRejections() throws Exception {
         String o = "http://other.example";
         HttpResponse<byte[]> pre = send("OPTIONS", "/mcserver", "Origin", o, "Access-Control-Request-Method", "POST",
-                                        "Access-Control-Request-Headers", "Content-Type");
+                                        "Access-Control-Request-Headers", "content-type, x-requested-with");
         assertEquals(200, pre.statusCode());
         assertEquals(o, header(pre, "Access-Control-Allow-Origin"));
+        assertEquals(null, header(pre, "Access-Control-Allow-Credentials"));
         assertEquals("1800", header(pre, "Access-Control-Max-Age"));
         assertEquals("POST", header(pre, "Access-Control-Allow-Methods"));
         HttpResponse<byte[]> get = send("GET", "/templates/a.js", "Origin", o);
         assertEquals(o, header(get, "Access-Control-Allow-Origin"));
-        assertEquals("true", header(get, "Access-Control-Allow-Credentials"));
+        assertEquals(null, header(get, "Access-Control-Allow-Credentials"), "only listed origins get credentials");
         assertEquals(JS, new String(get.body(), UTF_8));
+        HttpResponse<byte[]> app = send("GET", "/templates/a.js", "Origin", "http://app.example");
+        assertEquals("true", header(app, "Access-Control-Allow-Credentials"));
         assertEquals(403, send("OPTIONS", "/mcserver", "Origin", o, "Access-Control-Request-Method", "GET",
                                "Access-Control-Request-Headers", "X-Secret").statusCode());
         assertEquals(403, send("GET", "/templates/a.js", "Origin", "null").statusCode());
