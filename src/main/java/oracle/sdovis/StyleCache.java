@@ -145,7 +145,8 @@ public class StyleCache implements VisConstants, Serializable
     {
       synchronized (this)
       {
-        sty = styleStore.getStyleObject(styName);
+        if (styleStore != null)
+          sty = styleStore.getStyleObject(styName);
       }
 
       if (sty == null)
@@ -180,7 +181,8 @@ public class StyleCache implements VisConstants, Serializable
       {
         synchronized (this)
         {
-          ttf = styleStore.getTTFont(fntName);
+          if (styleStore != null)
+            ttf = styleStore.getTTFont(fntName);
         }
 
         if (ttf == null)

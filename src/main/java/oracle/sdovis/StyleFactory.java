@@ -301,8 +301,7 @@ public class StyleFactory
       return hms;
     } catch (Exception e)
     {
-      e.printStackTrace();
-      return null;
+      throw new DataException("cannot create advanced style: " + e.getMessage(), e);
     }
   }
 
@@ -393,8 +392,7 @@ public class StyleFactory
       return hms;
     } catch (Exception ex)
     {
-      ex.printStackTrace(System.err);
-      return null;
+      throw new DataException("cannot create advanced style: " + ex.getMessage(), ex);
     }
   }
 
@@ -793,8 +791,7 @@ public class StyleFactory
 
             }
         } catch (Exception ex) {
-            ex.printStackTrace();
-            return null;
+            throw new OMSException("cannot create style of type " + styType, ex);
         }
     }
 }

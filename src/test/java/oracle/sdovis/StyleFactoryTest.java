@@ -11,6 +11,7 @@ import java.util.Hashtable;
 
 import javax.imageio.ImageIO;
 
+import oracle.mapviewer.share.OMSException;
 import oracle.mapviewer.share.style.TruetypeFont;
 import oracle.sdovis.style.Style;
 import oracle.sdovis.style.StyleArea;
@@ -80,7 +81,7 @@ class StyleFactoryTest {
         assertNull(StyleFactory.createStyleFromXML("<style class=\"color\" fill=\"red\"/>"));
         assertNull(StyleFactory.createStyleFromXML("<style class=\"line\" stroke-width=\"x\"/>"));
         assertNull(StyleFactory.createStyleFromXML("<style class=\"marker\" shape=\"star\"/>"));
-        assertNull(StyleFactory.createStyleObject(3, "<style class=\"color\"/>", null));
+        assertThrows(OMSException.class, () -> StyleFactory.createStyleObject(3, "<style class=\"color\"/>", null));
     }
 
     @Test
@@ -96,7 +97,9 @@ class StyleFactoryTest {
 
         String vms = "<AdvancedStyle><VariableMarkerStyle basemarker=\"M.DOT\"><Buckets>"
             + "<RangedBucket low=\"1\"/></Buckets></VariableMarkerStyle></AdvancedStyle>";
-        assertNull(StyleFactory.createAdvancedStyle(XMLDOMParser.parseToDoc(vms), sc, null));
+        DataException missing = assertThrows(DataException.class,
+            () -> StyleFactory.createAdvancedStyle(XMLDOMParser.parseToDoc(vms), sc, null));
+        assertTrue(missing.getMessage().contains("M.DOT"));
         Hashtable dyn = new Hashtable();
         dyn.put("M.DOT", BuiltinStyles.circleMarkerStyle);
         AdvancedStyle vm = StyleFactory.createAdvancedStyle(XMLDOMParser.parseToDoc(vms), sc, dyn);
@@ -147,5 +150,9 @@ class StyleFactoryTest {
         sc.removeStyleFromEditedList("c.red");
         assertSame(red, sc.get("C.RED"));
         assertEquals(2, store.lookups); // C.RED and NONE, each once
+
+        StyleCache bare = new StyleCache("bare", 0); // no store attached
+        assertNull(bare.get("C.RED"));
+        assertNull(bare.getFont("ARIAL"));
     }
 }

@@ -77,7 +77,7 @@ public class CatalogGeomThemeProducer implements ThemeDataProducer {
 	 * Cancelled by abort when set; prepareData resets aborted at its start.
 	 */
 	private PreparedStatement stmt = null;
-	private boolean aborted = false;
+	private volatile boolean aborted = false;
 	
 	/**
 	 * Corners in the order xl, yl, xh, yh, in master SRID units; NaN until validateQueryWindow
@@ -233,7 +233,8 @@ public class CatalogGeomThemeProducer implements ThemeDataProducer {
 			geoQueryWin.setRect(queryMBR2[0],queryMBR2[1], queryMBR2[2], queryMBR2[3], vc.getMasterSRID());
 			resultSet2 = featureSet.anyInteract(geoQueryWin);
 			// correctly shift by query window mbr range
-			shiftGeomToQueryWindowDataRange(resultSet2, vc);
+			if(resultSet2 != null)
+				shiftGeomToQueryWindowDataRange(resultSet2, vc);
 		}
 
 		// transform the results to the master SRS
@@ -990,7 +991,7 @@ public class CatalogGeomThemeProducer implements ThemeDataProducer {
 			{
 				PPPInterface pi = p3List.get(i);
 				if(pi == p3)
-					p3List.remove(i);
+					p3List.remove(i--);
 			}
 			if(p3List.size() == 0)
 				p3List = null;

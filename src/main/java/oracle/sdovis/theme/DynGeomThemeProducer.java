@@ -68,8 +68,6 @@ import oracle.sdovis.util.Util;
 import oracle.spatial.geometry.JGeometry;
 import oracle.sql.STRUCT;
 
-import org.owasp.esapi.ESAPI;
-
 /**
  The DynGeomThemeProducer class for supporting a dynamic geometry theme
  */
@@ -113,7 +111,7 @@ public class DynGeomThemeProducer implements ThemeDataProducer {
 	 * Set by abort(), cleared at the start of prepareData and checked before each row is read.
 	 * When set, prepareData discards whatever was loaded.
 	 */
-	private boolean aborted = false;
+	private volatile boolean aborted = false;
 	/**
 	 * Adjusted request boxes as xmin, ymin, xmax, ymax. They hold NaN until prepareData copies the
 	 * boxes in. The second box is only written when the window split yields one.
@@ -311,7 +309,6 @@ public class DynGeomThemeProducer implements ThemeDataProducer {
 			// conversion of the window fails, or ratio scale mode has no SRS. The method then
 			// returns null before anything is executed.
 			String query = rewriteQuery(conn, queryWin, vc, isOracleDB);
-			query = ESAPI.encoder().canonicalize(query, true);
 			if (query == null)
 				return null;
 
@@ -460,7 +457,8 @@ public class DynGeomThemeProducer implements ThemeDataProducer {
 				// scale 10000 at 96 DPI gives 10000*0.0254/96 ≈ 2.646 m per pixel. A 12-unit font
 				// becomes about 31.75 m on the ground, which Util.convertToPixelSize turns into
 				// pixels for the current view. This is skipped for full extent.
-				if (!Util.isFullExtent(queryWin.getMinX(), queryWin.getMinY(),
+				if (txtAttributes != null
+						&& !Util.isFullExtent(queryWin.getMinX(), queryWin.getMinY(),
 						queryWin.getMaxX(), queryWin.getMaxY())
 						&& !Double.isNaN(atextMetadata.getMapBaseScale())
 						&& atextMetadata.getMapBaseScale() > 0) {
@@ -1264,7 +1262,7 @@ public class DynGeomThemeProducer implements ThemeDataProducer {
 			// Ratio mode turns the scale into a map ratio at a centre point. When SRIDs differ it
 			// uses the master SRS and the unconverted centre with factor 1. Geodetic tile requests
 			// use centre (0, 0).
-			if (getTheme().getScaleType() == "RATIO") {
+			if ("RATIO".equals(getTheme().getScaleType())) {
 				double centerx, centery;
 				if (vc.getMasterSRID() > 0 && mySrid > 0
 						&& mySrid != vc.getMasterSRID()) {
@@ -1738,8 +1736,8 @@ static	public void setBindingVariable(Connection conn, PreparedStatement stmt, O
 
 	/**
 	 * Parses the metadata's XML text attributes with JAXB, reading through a StAX reader with
-	 * external entities turned off. It returns null on null input or any parse error. A new JAXB
-	 * context is created on every call.
+	 * external entities turned off. It returns null on null input or any parse error, which is
+	 * logged. A new JAXB context is created on every call.
 	 */
 	private TextAttributesType getMetadataTextAttributes(String xmlAttributes) {
 		if (xmlAttributes == null)
@@ -1765,6 +1763,7 @@ static	public void setBindingVariable(Connection conn, PreparedStatement stmt, O
 
 			return txtattrs;
 		} catch (Exception e) {
+			log.warning("Cannot parse annotation text attributes: " + e);
 			return null;
 		}
 	}

@@ -61,7 +61,7 @@ public class LRSThemeProducer implements ThemeDataProducer
     private Object[]               bindingParameters = null;
     private PreparedStatement            stmt = null;
     //keeping track of the data preparation status, if aborted, all activity should stop.
-    private boolean                 aborted = false;
+    private volatile boolean        aborted = false;
 
     /**
      * Request boxes as xl, yl, xh, yh. They hold NaN until a preparation sets them.
@@ -215,7 +215,7 @@ public class LRSThemeProducer implements ThemeDataProducer
         if(masterScale != Double.POSITIVE_INFINITY && masterScale != Double.NEGATIVE_INFINITY)
         {
            double scale = masterScale;
-           if (getTheme().getScaleType() == "RATIO")
+           if ("RATIO".equals(getTheme().getScaleType()))
            {
                SRSCache sc  = DSManager.getSRSCache(def.getDataSourceName());
                SRS      srs = sc.get(def.getSrid());
@@ -499,7 +499,7 @@ public class LRSThemeProducer implements ThemeDataProducer
         log.finer("[Master scale] " + masterScale + " [Theme scale factor] " + factor);
         double scale = masterScale * factor;
 
-        if (getTheme().getScaleType() == "RATIO")
+        if ("RATIO".equals(getTheme().getScaleType()))
         {
             double centerx=0.0, centery=0.0;
 
@@ -570,7 +570,7 @@ public class LRSThemeProducer implements ThemeDataProducer
         double xl = qmbr[0], yl = qmbr[1];
         double xh = qmbr[2], yh = qmbr[3];
 
-        PreparedStatement   stmt= null;
+        stmt = null; // the field, so abort() can cancel this query
         ResultSet            rs = null;
         int cnt = 0;
         long t1 = 0, t2 = 0, t3 = 0;
@@ -894,9 +894,9 @@ public class LRSThemeProducer implements ThemeDataProducer
         }
         catch(Exception e)
         {
-           // Failures here are logged and give a null or partial list instead of propagating. So
-           // prepareData's catch sees only exceptions raised before this try.
+           // Failures are logged and passed on, so prepareData reports them as a DataException.
            log.warning(e.getMessage());
+           throw e;
         }
         finally
         {
@@ -993,13 +993,26 @@ public class LRSThemeProducer implements ThemeDataProducer
             log.log(Level.SEVERE, "Cannot obtain connection for data source: " + def.getDataSourceName(), ex);
             return null;
         }
+        if(conn == null)
+        {
+            log.severe("Cannot obtain connection for data source: " + def.getDataSourceName() + ". Max connection limit reached?");
+            return null;
+        }
 
         boolean isOracleDB = true;
-        if(conn.getMetaData().getDatabaseProductName().toUpperCase().indexOf("ORACLE")<0)
-            isOracleDB = false;
+        try
+        {
+            if(conn.getMetaData().getDatabaseProductName().toUpperCase().indexOf("ORACLE")<0)
+                isOracleDB = false;
 
-        if(getTheme().getDecorator().getWorkspaceName() != null && isOracleDB)
-            gotoWorkspace(conn);
+            if(getTheme().getDecorator().getWorkspaceName() != null && isOracleDB)
+                gotoWorkspace(conn);
+        }
+        catch(Exception e)
+        {
+            DSUtil.closeDBConnection(conn, def.getDataSourceName());
+            throw e;
+        }
 
         // This assigns the field, so abort() can cancel this query.
         stmt = null;
@@ -1506,7 +1519,7 @@ public class LRSThemeProducer implements ThemeDataProducer
            {
                PPPInterface pi = p3List.get(i);
                if(pi == p3)
-                   p3List.remove(i);
+                   p3List.remove(i--);
            }
            if(p3List.size() == 0)
                p3List = null;

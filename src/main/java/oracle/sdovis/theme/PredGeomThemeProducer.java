@@ -96,14 +96,15 @@ public class PredGeomThemeProducer implements ThemeDataProducer
    */
   private Object[] bindingParameters = null;
   /**
-   * Set only by fetchFeatures, so abort can cancel a statement that is running there.
+   * Set by loadFeaturesInAdjustedMBR and fetchFeatures, so abort can cancel a statement that is
+   * running there.
    */
   private PreparedStatement stmt = null;
   /**
    * Cleared at the start of prepareData and set by abort; the row loop in
    * loadFeaturesInAdjustedMBR checks it before each row and empties its result when it is set.
    */
-  private boolean aborted = false;
+  private volatile boolean aborted = false;
   /**
    * Request window in master coordinates after SRS.splitQueryMBR; all four values stay NaN until
    * setRequestMBR copies one in.
@@ -277,7 +278,7 @@ public class PredGeomThemeProducer implements ThemeDataProducer
       // For ratio scales the master scale is converted by the theme's SRS at the window centre,
       // for example a master scale computed for the window centre gives the ratio value compared
       // with the theme's limits.
-      if (getTheme().getScaleType() == "RATIO") {
+      if ("RATIO".equals(getTheme().getScaleType())) {
         SRSCache sc = DSManager.getSRSCache(this.def.getDataSourceName());
         SRS srs = sc.get(this.def.getSrid());
         if (srs == null) {
@@ -603,7 +604,7 @@ public class PredGeomThemeProducer implements ThemeDataProducer
     log.finer("[Master scale] " + masterScale + 
       " [Theme scale factor] " + factor);
     double scale = masterScale * factor;
-    if (getTheme().getScaleType() == "RATIO") {
+    if ("RATIO".equals(getTheme().getScaleType())) {
       double centerx;
       double centery;
       // When the SRIDs differ, the ratio is computed in the master SRS at the centre of the master
@@ -671,7 +672,7 @@ public class PredGeomThemeProducer implements ThemeDataProducer
     double yl = qmbr[1];
     double xh = qmbr[2];
     double yh = qmbr[3];
-    PreparedStatement stmt = null;
+    this.stmt = null;
     ResultSet rs = null;
     int cnt = 0;
     long t1 = 0L; long t2 = 0L; long t3 = 0L;
@@ -911,9 +912,8 @@ public class PredGeomThemeProducer implements ThemeDataProducer
    * is no connection or the window cannot be converted. It splits the window, stores the parts as
    * request MBRs, converts them to the theme's SRID when Oracle can do it, registers a mid-tier
    * transform when MapCSBean supports the SRID pair, checks scale limits, switches workspace if
-   * one is set, and loads each part. Exceptions inside are logged and not rethrown, so the result
-   * may be null or hold only the first part; the workspace is reset to LIVE and the connection
-   * closed in every case.
+   * one is set, and loads each part. Exceptions inside are logged and rethrown; the workspace is
+   * reset to LIVE and the connection closed in every case.
    */
   public List loadFeaturesInWindow(double xi, double yi, double xf, double yf, VisContext vc)
     throws Exception
@@ -1050,6 +1050,7 @@ public class PredGeomThemeProducer implements ThemeDataProducer
     }
     catch (Exception e) {
       log.warning(e.getMessage());
+      throw e;
     } finally {
       if ((getTheme() != null) && (getTheme().getDecorator() != null) && (getTheme().getDecorator().getWorkspaceName() != null) && (isOracleDB))
       {
@@ -1181,15 +1182,23 @@ public class PredGeomThemeProducer implements ThemeDataProducer
         log.severe("Cannot obtain connection for data source: " + this.def.getDataSourceName());
         throw new DataException(ex);
       }
+      if (conn == null) {
+        throw new DataException("Cannot obtain connection for data source: " + this.def.getDataSourceName());
+      }
 
       // Mode 1 is set before loading and becomes 2 only after a successful load, so prepareData
       // never searches a half-built tree.
       this.def.setCachingMode(1);
 
       boolean isOracleDB = true;
-      if (conn.getMetaData().getDatabaseProductName().toUpperCase().indexOf("ORACLE") < 0)
-      {
-        isOracleDB = false;
+      try {
+        if (conn.getMetaData().getDatabaseProductName().toUpperCase().indexOf("ORACLE") < 0)
+        {
+          isOracleDB = false;
+        }
+      } catch (SQLException e) {
+        DSUtil.closeDBConnection(conn, this.def.getDataSourceName());
+        throw e;
       }
 
       String themeQuery = this.def.getQueryHelper().buildQueryString(true, null, vc, isOracleDB);
@@ -1245,8 +1254,8 @@ public class PredGeomThemeProducer implements ThemeDataProducer
   }
 
   /**
-   * The flag stops the row loop of loadFeaturesInAdjustedMBR, which uses its own statement; the
-   * cancel only reaches the statement held in the field, which fetchFeatures sets.
+   * The flag stops the row loop of loadFeaturesInAdjustedMBR; the cancel reaches the statement
+   * running there or in fetchFeatures, both held in the field.
    */
   public void abort() {
     this.aborted = true;
@@ -1280,16 +1289,25 @@ public class PredGeomThemeProducer implements ThemeDataProducer
       log.log(Level.SEVERE, "Cannot obtain connection for data source: " + this.def.getDataSourceName(), ex);
       return null;
     }
-
-    boolean isOracleDB = true;
-    if (conn.getMetaData().getDatabaseProductName().toUpperCase().indexOf("ORACLE") < 0)
-    {
-      isOracleDB = false;
+    if (conn == null) {
+      log.severe("Cannot obtain connection for data source: " + this.def.getDataSourceName() + ". Max connection limit reached?");
+      return null;
     }
 
-    if ((getTheme().getDecorator().getWorkspaceName() != null) && (isOracleDB))
-    {
-      gotoWorkspace(conn);
+    boolean isOracleDB = true;
+    try {
+      if (conn.getMetaData().getDatabaseProductName().toUpperCase().indexOf("ORACLE") < 0)
+      {
+        isOracleDB = false;
+      }
+
+      if ((getTheme().getDecorator().getWorkspaceName() != null) && (isOracleDB))
+      {
+        gotoWorkspace(conn);
+      }
+    } catch (Exception e) {
+      DSUtil.closeDBConnection(conn, this.def.getDataSourceName());
+      throw e;
     }
 
     this.stmt = null;
@@ -1596,7 +1614,7 @@ public class PredGeomThemeProducer implements ThemeDataProducer
 
     nextCol++;
     geom = loadGeom(cg, rs, cacheKey, unpickler, isOracleDB, nextCol);
-    if ((geom == null) && 
+    if ((geom == null) && (vc != null) &&
       (!vc.getAllowNullGeometry())) {
       return null;
     }
@@ -1871,7 +1889,7 @@ public class PredGeomThemeProducer implements ThemeDataProducer
     for (int i = 0; i < this.p3List.size(); i++) {
       PPPInterface pi = (PPPInterface)this.p3List.get(i);
       if (pi == p3)
-        this.p3List.remove(i);
+        this.p3List.remove(i--);
     }
     if (this.p3List.size() == 0)
       this.p3List = null;

@@ -90,6 +90,14 @@ class DynGeomThemeProducerTest {
         assertEquals(2, p.size(), "an empty load keeps the earlier features");
     }
 
+    /** The defined SQL runs as written: a LIKE pattern such as '%De%' is not decoded. */
+    @Test
+    void queryTextRunsAsDefined() throws Exception {
+        DynGeomThemeDefinition def = new DynGeomThemeDefinition("LIKE", "dyn",
+            "SELECT ID, NAME, GEOM FROM PTS WHERE NAME LIKE '%De%'", "GEOM", 3857, "C.RED");
+        assertEquals(1, new DynGeomThemeProducer(new Theme(def)).prepareData(WIN, context()), "Delta");
+    }
+
     /** x/y theme: points from two columns, no geometry column; the decorator limits the count. */
     @Test
     void xyThemeWithFeatureLimit() throws Exception {

@@ -15,6 +15,7 @@ import org.junit.jupiter.api.Test;
 
 import oracle.mapviewer.share.Field;
 import oracle.sdovis.BuiltinStyles;
+import oracle.sdovis.DataException;
 import oracle.sdovis.StyledFeatureI;
 import oracle.sdovis.Theme;
 import oracle.sdovis.VisContext;
@@ -105,9 +106,8 @@ class LRSThemeProducerTest {
     }
 
     @Test
-    void missingTableGivesNoFeatures() throws Exception {
+    void missingTableIsReported() throws Exception {
         LRSThemeProducer p = highways("NO_SUCH_ROUTES");
-        assertEquals(0, p.prepareData(WIN, context()));
-        assertEquals(0, p.getStyledFeatures().length);
+        assertThrows(DataException.class, () -> p.prepareData(WIN, context()));
     }
 }

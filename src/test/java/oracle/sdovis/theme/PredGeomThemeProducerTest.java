@@ -12,6 +12,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import oracle.sdovis.BuiltinStyles;
+import oracle.sdovis.DataException;
 import oracle.sdovis.StyledFeatureI;
 import oracle.sdovis.Theme;
 import oracle.sdovis.VisContext;
@@ -115,9 +116,22 @@ class PredGeomThemeProducerTest {
         assertEquals("C.PARK", ((StyledFeatureI) p.fetchFeatures(op, context(), false).get(0)).getFeatureStyleName());
     }
 
+    /** A row without geometry is skipped by the full load; pinning goes on. */
     @Test
-    void missingTableGivesNoFeatures() throws Exception {
+    void pinningSkipsRowWithoutGeometry() throws Exception {
+        execute("INSERT INTO SITES VALUES (6, 'Void', 'park', NULL)");
+        try {
+            PredGeomThemeProducer p = parks("SITES", 2);
+            assertEquals(4, p.prepareData(WIN, context()));
+            assertEquals(2, ((PredGeomThemeDefinition) p.getTheme().getDefinition()).getCachingMode());
+        } finally {
+            execute("DELETE FROM SITES WHERE ID = 6");
+        }
+    }
+
+    @Test
+    void missingTableIsReported() throws Exception {
         PredGeomThemeProducer p = parks("NO_SUCH_SITES", 3);
-        assertEquals(0, p.prepareData(WIN, context()));
+        assertThrows(DataException.class, () -> p.prepareData(WIN, context()));
     }
 }
