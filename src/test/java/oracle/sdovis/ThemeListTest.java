@@ -15,7 +15,7 @@ class ThemeListTest {
         return new LocalTheme(name, "ds", new StyledFeatureI[] {f});
     }
 
-    /** E5: a list of several kinds, edited the way a map request edits it. */
+    /** A list of several kinds, edited the way a map request edits it. */
     @Test
     void buildsEditsAndClearsList() {
         ThemeList list = new ThemeList();

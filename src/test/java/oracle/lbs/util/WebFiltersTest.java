@@ -29,7 +29,7 @@ import org.junit.jupiter.api.Test;
 
 import oracle.lbs.mcserver.MapCacheServerServlet;
 
-/** Jobs W1-W5 through the real listener, filters and the map cache server stand-in in an embedded Jetty. */
+/** The web filters (CORS, resources, multi-part joining) through the real listener, filters and the map cache server stand-in in an embedded Jetty. */
 class WebFiltersTest {
     static final String JS = "var a = 1;\n".repeat(40);
     static Server server;

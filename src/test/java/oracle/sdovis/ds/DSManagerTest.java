@@ -38,7 +38,7 @@ class DSManagerTest {
         DSManager.registerCatalogDS("cat", this.dir.toString(), "catalog.json");
     }
 
-    /** E1-E3: register a catalog folder and a JavaDB database, find styles through each, remove, close all. */
+    /** Registers a catalog folder and a JavaDB database, finds styles through each, removes, closes all. */
     @Test
     void registerLookUpRemoveAndClose() throws Exception {
         catalog();

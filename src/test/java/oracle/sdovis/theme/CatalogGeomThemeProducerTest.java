@@ -26,7 +26,7 @@ import oracle.sdovis.ppp.CSTransformP3;
 import oracle.sdovis.style.StylingRule;
 
 /**
- * Job E6: a catalog folder with one GeoJSON theme, queried through CatalogGeomThemeProducer.
+ * A catalog folder with one GeoJSON theme, queried through CatalogGeomThemeProducer.
  */
 class CatalogGeomThemeProducerTest {
     @TempDir

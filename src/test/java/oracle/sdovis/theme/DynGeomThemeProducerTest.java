@@ -56,7 +56,7 @@ class DynGeomThemeProducerTest {
         return f;
     }
 
-    /** E7: a query with String and Integer bind values, label, key and identifiable columns. */
+    /** A query with String and Integer bind values, label, key and identifiable columns. */
     @Test
     void boundQueryBuildsLabelledFeatures() throws Exception {
         DynGeomThemeDefinition def = new DynGeomThemeDefinition("PLACES", "dyn",

@@ -65,7 +65,7 @@ class LRSThemeProducerTest {
         return new LRSThemeProducer(new Theme(def), new Object[] {"highway"});
     }
 
-    /** E9: a window and the full extent, with the bound condition; the selection calls. */
+    /** A window and the full extent, with the bound condition; the selection calls. */
     @Test
     void preparesStyledLabelledRoutes() throws Exception {
         LRSThemeProducer p = highways("ROUTES");

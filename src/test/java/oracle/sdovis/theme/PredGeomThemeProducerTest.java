@@ -67,7 +67,7 @@ class PredGeomThemeProducerTest {
         return new PredGeomThemeProducer(new Theme(def), new Object[] {"park"});
     }
 
-    /** E8: the database path, every rule's rows styled and labelled; then the selection calls. */
+    /** The database path, every rule's rows styled and labelled; then the selection calls. */
     @Test
     void preparesRowsOfEachRule() throws Exception {
         PredGeomThemeProducer p = parks("SITES", 3);
