@@ -201,8 +201,8 @@ public class PredGeomThemeProducer implements ThemeDataProducer
     // query.
     boolean fullextent = MapMaker.isSpecial(queryWin);
     if (fullextent) {
-      xl = (-1.0D / 0.0D); yl = (-1.0D / 0.0D);
-      xh = (1.0D / 0.0D); yh = (1.0D / 0.0D);
+      xl = Double.NEGATIVE_INFINITY; yl = Double.NEGATIVE_INFINITY;
+      xh = Double.POSITIVE_INFINITY; yh = Double.POSITIVE_INFINITY;
     } else {
       xl = queryWin.getMinX();
       yl = queryWin.getMinY();
@@ -273,7 +273,7 @@ public class PredGeomThemeProducer implements ThemeDataProducer
     getTheme().setShowLabels(true); int i;
     // Scale limits are only checked for a finite master scale; an infinite scale, as used for full
     // extent, skips them and rotation.
-    if ((masterScale != (1.0D / 0.0D)) && (masterScale != (-1.0D / 0.0D))) {
+    if ((masterScale != Double.POSITIVE_INFINITY) && (masterScale != Double.NEGATIVE_INFINITY)) {
       double scale = masterScale;
       // For ratio scales the master scale is converted by the theme's SRS at the window centre,
       // for example a master scale computed for the window centre gives the ratio value compared
@@ -501,7 +501,7 @@ public class PredGeomThemeProducer implements ThemeDataProducer
     double masterScale = vc.getCurrentScale();
     // Full extent means an infinite master scale together with a first coordinate that is NaN or
     // infinite; in that case nothing is converted and the call returns true with qmbr unchanged.
-    boolean isFullExt = ((masterScale == (1.0D / 0.0D)) || (masterScale == (-1.0D / 0.0D))) && ((Double.isNaN(inmbrValid[0])) || (inmbrValid[0] == (-1.0D / 0.0D)) || (inmbrValid[0] == (1.0D / 0.0D)));
+    boolean isFullExt = ((masterScale == Double.POSITIVE_INFINITY) || (masterScale == Double.NEGATIVE_INFINITY)) && ((Double.isNaN(inmbrValid[0])) || (inmbrValid[0] == Double.NEGATIVE_INFINITY) || (inmbrValid[0] == Double.POSITIVE_INFINITY));
     double[] outmbr;
     double[] outmbr2;
     if (!isFullExt) {
@@ -736,7 +736,7 @@ public class PredGeomThemeProducer implements ThemeDataProducer
         // over 180, about 111319 per degree, before it is passed to the filter.
         if (isGeodetic) {
           double earthRadius = 6378137.0D;
-          res *= 3.141592653589793D * earthRadius / 180.0D;
+          res *= Math.PI * earthRadius / 180.0D;
         }
         filterOp.setMinResoultion(res);
       }
@@ -842,7 +842,7 @@ public class PredGeomThemeProducer implements ThemeDataProducer
         styledFeatureList.add(sf);
         this.loadedFeaturesInAdjustedMBR += 1L;
         // Every 1000 rows the thread yields so long loads let other threads run.
-        if (cnt % 1000 == 0) {
+        if (cnt % YIELD_COUNT == 0) {
           Thread.currentThread(); Thread.yield();
         }
         if (cnt % 5000 == 0) {
@@ -949,13 +949,13 @@ public class PredGeomThemeProducer implements ThemeDataProducer
         isOracleDB = false;
       }
 
-      double[] qmbr = { (0.0D / 0.0D), (0.0D / 0.0D), (0.0D / 0.0D), (0.0D / 0.0D) };
-      double[] qmbr2 = { (0.0D / 0.0D), (0.0D / 0.0D), (0.0D / 0.0D), (0.0D / 0.0D) };
+      double[] qmbr = { Double.NaN, Double.NaN, Double.NaN, Double.NaN };
+      double[] qmbr2 = { Double.NaN, Double.NaN, Double.NaN, Double.NaN };
 
       double[] inmbr = { xl, yl, xh, yh };
 
-      double[] inmbrValid = { (0.0D / 0.0D), (0.0D / 0.0D), (0.0D / 0.0D), (0.0D / 0.0D) };
-      double[] inmbrValid2 = { (0.0D / 0.0D), (0.0D / 0.0D), (0.0D / 0.0D), (0.0D / 0.0D) };
+      double[] inmbrValid = { Double.NaN, Double.NaN, Double.NaN, Double.NaN };
+      double[] inmbrValid2 = { Double.NaN, Double.NaN, Double.NaN, Double.NaN };
       // True when the request window was split into two parts, which are then queried separately.
       boolean hasQueryWin2 = SRS.splitQueryMBR(inmbr, inmbrValid, inmbrValid2, vc.getMasterSRID());
 
@@ -1009,7 +1009,7 @@ public class PredGeomThemeProducer implements ThemeDataProducer
       getTheme().setShowLabels(true);
       double masterScale = vc.getCurrentScale();
       // An infinite master scale skips the scale check entirely.
-      if ((masterScale == (1.0D / 0.0D)) || (masterScale == (-1.0D / 0.0D)) || (checkThemeScale(xi, yi, xf, yf, qmbr, qmbr2, conn, vc, hasQueryWin2)))
+      if ((masterScale == Double.POSITIVE_INFINITY) || (masterScale == Double.NEGATIVE_INFINITY) || (checkThemeScale(xi, yi, xf, yf, qmbr, qmbr2, conn, vc, hasQueryWin2)))
       {
         boolean workaround = isGeodetic; boolean xtrig = (xh - xl >= 1.8D) && (xh - xl < 120.0D);
 
@@ -1394,7 +1394,7 @@ public class PredGeomThemeProducer implements ThemeDataProducer
           cnt++;
 
           styledFeaturesVec.add(sf);
-          if (cnt % 1000 == 0) {
+          if (cnt % YIELD_COUNT == 0) {
             Thread.currentThread(); Thread.yield();
           }
         }
@@ -1534,7 +1534,7 @@ public class PredGeomThemeProducer implements ThemeDataProducer
         cg.put(key, geom, geom.getSize());
         styledFeaturesVec.add(sf);
         cnt++;
-        if (cnt % 1000 == 0) {
+        if (cnt % YIELD_COUNT == 0) {
           Thread.currentThread(); Thread.yield();
         }
       }
