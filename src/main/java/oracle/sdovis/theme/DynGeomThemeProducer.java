@@ -462,7 +462,7 @@ public class DynGeomThemeProducer implements ThemeDataProducer {
 						queryWin.getMaxX(), queryWin.getMaxY())
 						&& !Double.isNaN(atextMetadata.getMapBaseScale())
 						&& atextMetadata.getMapBaseScale() > 0) {
-					double inmeter = (double) atextMetadata.getMapBaseScale()
+					double inmeter = atextMetadata.getMapBaseScale()
 							* 0.0254 / (double) vc.getDPI();
 					float fsize = txtAttributes.getTextStyle().getFontSize();
 					fsize *= (float) inmeter;
@@ -659,7 +659,7 @@ public class DynGeomThemeProducer implements ThemeDataProducer {
 										// base-scale to pixel font conversion as the metadata
 										// defaults. Elements without attributes already received
 										// those converted defaults.
-										double inmeter = (double) atextMetadata
+										double inmeter = atextMetadata
 												.getMapBaseScale()
 												* 0.0254
 												/ (double) vc.getDPI();

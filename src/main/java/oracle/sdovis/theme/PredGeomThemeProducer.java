@@ -418,7 +418,7 @@ public class PredGeomThemeProducer implements ThemeDataProducer
   {
     if (this.p3List != null)
       for (int i = 0; i < this.p3List.size(); i++) {
-        PPPInterface ppp = (PPPInterface)this.p3List.get(i);
+        PPPInterface ppp = this.p3List.get(i);
         ppp.process(this.owner, vc, null);
       }
   }
@@ -1887,7 +1887,7 @@ public class PredGeomThemeProducer implements ThemeDataProducer
     if (this.p3List == null)
       return;
     for (int i = 0; i < this.p3List.size(); i++) {
-      PPPInterface pi = (PPPInterface)this.p3List.get(i);
+      PPPInterface pi = this.p3List.get(i);
       if (pi == p3)
         this.p3List.remove(i--);
     }
