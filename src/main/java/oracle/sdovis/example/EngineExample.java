@@ -42,31 +42,31 @@ public class EngineExample {
     private static final String REQUEST_STYLE = "REQUEST.FILL";
 
     public static void main(String[] args) throws Exception {
-        Map<String, String> a = new HashMap<String, String>();
-        a.put("config", "catalog.json");
-        a.put("mode", "embedded");
-        a.put("key", "ID");
-        a.put("geom", "GEOM");
-        a.put("label", "NAME");
-        a.put("srid", "4326");
-        a.put("catlabel", "name");
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("config", "catalog.json");
+        params.put("mode", "embedded");
+        params.put("key", "ID");
+        params.put("geom", "GEOM");
+        params.put("label", "NAME");
+        params.put("srid", "4326");
+        params.put("catlabel", "name");
         for (String arg : args) {
             int eq = arg.indexOf('=');
-            a.put(arg.substring(0, eq), arg.substring(eq + 1));
+            params.put(arg.substring(0, eq), arg.substring(eq + 1));
         }
-        int srid = Integer.parseInt(a.get("srid"));
-        double[] w = Arrays.stream(a.get("window").split(",")).mapToDouble(Double::parseDouble).toArray();
+        int srid = Integer.parseInt(params.get("srid"));
+        double[] w = Arrays.stream(params.get("window").split(",")).mapToDouble(Double::parseDouble).toArray();
         Rectangle2D window = new Rectangle2D.Double(w[0], w[1], w[2] - w[0], w[3] - w[1]);
 
-        DSManager.registerCatalogDS("CATALOG", a.get("catalog"), a.get("config"));
-        DSManager.registerJavaDBDS("JAVADB", a.get("derby"), null, null, a.get("mode"));
+        DSManager.registerCatalogDS("CATALOG", params.get("catalog"), params.get("config"));
+        DSManager.registerJavaDBDS("JAVADB", params.get("derby"), null, null, params.get("mode"));
         try {
-            if (a.get("sql") != null) {
-                runScript("JAVADB", a.get("sql"));
+            if (params.get("sql") != null) {
+                runScript("JAVADB", params.get("sql"));
             }
             System.out.println("data sources: " + String.join(", ", DSManager.getAllNames()));
-            printStyle("CATALOG", a.get("catstyle"));
-            printStyle("JAVADB", a.get("style"));
+            printStyle("CATALOG", params.get("catstyle"));
+            printStyle("JAVADB", params.get("style"));
 
             VisContext vc = new VisContext();
             vc.setMasterSRID(srid);
@@ -78,15 +78,15 @@ public class EngineExample {
             System.out.println("dynamic style " + REQUEST_STYLE + ": "
                     + vc.getDynamicStyles().get(REQUEST_STYLE).getClass().getSimpleName());
 
-            String key = a.get("key"), geom = a.get("geom"), label = a.get("label");
+            String key = params.get("key"), geom = params.get("geom"), label = params.get("label");
             ThemeList themes = new ThemeList();
-            Theme t = new Theme(new CatalogGeomThemeDefinition(a.get("cattheme"), "CATALOG", srid,
-                    new StylingRule[] {new StylingRule(a.get("catstyle"), a.get("catlabel"), null, null, null, null)},
+            Theme t = new Theme(new CatalogGeomThemeDefinition(params.get("cattheme"), "CATALOG", srid,
+                    new StylingRule[] {new StylingRule(params.get("catstyle"), params.get("catlabel"), null, null, null, null)},
                     null));
             t.setDataProducer(new CatalogGeomThemeProducer(t, null));
             themes.addTheme(t);
 
-            DynGeomThemeDefinition q = new DynGeomThemeDefinition("QUERY", "JAVADB", a.get("query"), geom, srid,
+            DynGeomThemeDefinition q = new DynGeomThemeDefinition("QUERY", "JAVADB", params.get("query"), geom, srid,
                     REQUEST_STYLE);
             q.setKeyColumn(key);
             q.setLabel(label, null, null, null);
@@ -94,13 +94,13 @@ public class EngineExample {
             t.setDataProducer(new DynGeomThemeProducer(t));
             themes.addTheme(t);
 
-            t = new Theme(new PredGeomThemeDefinition(a.get("table"), "JAVADB", a.get("table"), new String[] {key},
-                    geom, srid, rules(a.get("style"), label), null, 3));
+            t = new Theme(new PredGeomThemeDefinition(params.get("table"), "JAVADB", params.get("table"), new String[] {key},
+                    geom, srid, rules(params.get("style"), label), null, 3));
             t.setDataProducer(new PredGeomThemeProducer(t, null));
             themes.addTheme(t);
 
-            t = new Theme(new LRSThemeDefinition(a.get("lrs"), "JAVADB", a.get("lrs"), new String[] {key}, geom,
-                    srid, rules(a.get("lrsstyle"), label), null));
+            t = new Theme(new LRSThemeDefinition(params.get("lrs"), "JAVADB", params.get("lrs"), new String[] {key}, geom,
+                    srid, rules(params.get("lrsstyle"), label), null));
             t.setDataProducer(new LRSThemeProducer(t, null));
             themes.addTheme(t);
 

@@ -630,7 +630,7 @@ public class CatalogGeomThemeProducer implements ThemeDataProducer {
 				if(iAttrs != null && iAttrs.length > 0) {
 					myIAttrs = new Field[iAttrs.length];
 				}
-				String strName = null;
+				String strValue = null;
 				if (propertiesObj != null) {
 					if (labelCol != null) {
 						curLabel = (String)propertiesObj.get(labelCol);
@@ -639,8 +639,8 @@ public class CatalogGeomThemeProducer implements ThemeDataProducer {
 						for (int k =0; k<iAttrs.length; k++) {
 							// Property values are cast to String, so a value of another type ends
 							// the whole load through the outer catch.
-							strName = (String)propertiesObj.get(iAttrs[k].getName());
-							Field field = new Field(strName);
+							strValue = (String)propertiesObj.get(iAttrs[k].getName());
+							Field field = new Field(strValue);
 							myIAttrs[k] = field;
 							field.setName(iAttrs[k].getName());
 							field.setDisplayName(iAttrs[k].getDisplayName());
@@ -761,13 +761,13 @@ public class CatalogGeomThemeProducer implements ThemeDataProducer {
 
 		Vector v = new Vector(totalCol-6-def.getNumKeyColumns());
 		for (int i = nextCol; i < totalCol+1; i++) {
-			Field a = null;
+			Field field = null;
 
 			String name = meta.getColumnName(i);
 			int sqlType = meta.getColumnType(i);
-			a = Util.getFieldFromResultSet(sqlType,rs,i);
-			a.setName(name);
-			v.add(a);
+			field = Util.getFieldFromResultSet(sqlType,rs,i);
+			field.setName(name);
+			v.add(field);
 		}
 		Field[] iAttrs = def.getIdentifiableColumns();
 		if(iAttrs == null)
@@ -780,8 +780,8 @@ public class CatalogGeomThemeProducer implements ThemeDataProducer {
 
 			for(int i=0;i<iAttrs.length;i++)
 			{
-				Field a = iAttrs[i];
-				String name = a.getName();
+				Field iAttr = iAttrs[i];
+				String name = iAttr.getName();
 				int c = 0;
 
 				while(c<v.size()) {
@@ -794,8 +794,8 @@ public class CatalogGeomThemeProducer implements ThemeDataProducer {
 						continue;
 					}
 					myIAttrs[i] = ca;
-					ca.setDisplayName(a.getDisplayName());
-					if(!this.columnDefinedInStylingRules(a.getName()))
+					ca.setDisplayName(iAttr.getDisplayName());
+					if(!this.columnDefinedInStylingRules(iAttr.getName()))
 					{
 						v.remove(c);
 					}

@@ -1034,26 +1034,26 @@ public class DynGeomThemeProducer implements ThemeDataProducer {
 
 			// populate identifiable fields
 			outer: for (int i = 0; i < iAttrs.length; i++) {
-				Field a = iAttrs[i], ca;
-				String name = a.getName();
+				Field iAttr = iAttrs[i], ca;
+				String name = iAttr.getName();
 
 				// Label, key and x/y names take their values from the arguments, because those
 				// columns were excluded from the collected fields above.
 				if (name.equalsIgnoreCase(def.getLabelColumn())) {
 					ca = new Field(label).setName(name);
-					ca.setDisplayName( a.getDisplayName());
+					ca.setDisplayName( iAttr.getDisplayName());
 					myIAttrs[i] = ca;
 				} else if (name.equalsIgnoreCase(def.getKeyColumn())) {
 					ca = new Field(key).setName(name);
-					ca.setDisplayName( a.getDisplayName());
+					ca.setDisplayName( iAttr.getDisplayName());
 					myIAttrs[i] = ca;
 				} else if (name.equalsIgnoreCase(def.getPointXColumn())) {
 					ca = new Field(xValue).setName(name);
-					ca.setDisplayName( a.getDisplayName());
+					ca.setDisplayName( iAttr.getDisplayName());
 					myIAttrs[i] = ca;
 				} else if (name.equalsIgnoreCase(def.getPointYColumn())) {
 					ca = new Field(yValue).setName(name);
-					ca.setDisplayName( a.getDisplayName());
+					ca.setDisplayName( iAttr.getDisplayName());
 					myIAttrs[i] = ca;
 				} else {
 					// The first case-insensitive name match is reused with the definition's
@@ -1061,12 +1061,12 @@ public class DynGeomThemeProducer implements ThemeDataProducer {
 					for (int c = 0; c < v.size(); ++c) {
 						ca = (Field) v.get(c);
 						if (name.equalsIgnoreCase(ca.getName())) {
-							ca.setDisplayName( a.getDisplayName());
+							ca.setDisplayName( iAttr.getDisplayName());
 							myIAttrs[i] = ca;
 							// remove the field if it isn't defined in the
 							// rendering rule columns
 							if (def.getRenderingRules() != null
-									&& !columnDefinedInRenderingRules(a
+									&& !columnDefinedInRenderingRules(iAttr
 											.getName())) {
 								// When rendering rules exist, a field not used by any rule is
 								// moved out of the renderable list. Without rules it stays in both

@@ -40,8 +40,8 @@ public class PredGeomThemeQueryHelper {
             where = where == null ? spatial : "(" + where + ") AND " + spatial;
         }
         StringBuilder attrs = new StringBuilder();
-        for (String a : attributeColumns()) {
-            attrs.append(", ").append(a);
+        for (String column : attributeColumns()) {
+            attrs.append(", ").append(column);
         }
         StylingRule[] rules = this.def.getStylingRules();
         StringBuilder sb = new StringBuilder();
@@ -102,9 +102,9 @@ public class PredGeomThemeQueryHelper {
             addColumn(cols, ids[i].getName());
         }
         for (StylingRule r : this.def.getStylingRules()) {
-            String[] a = r.getAttributeColumnsAsArray();
-            for (int i = 0; a != null && i < a.length; i++) {
-                addColumn(cols, a[i]);
+            String[] ruleColumns = r.getAttributeColumnsAsArray();
+            for (int i = 0; ruleColumns != null && i < ruleColumns.length; i++) {
+                addColumn(cols, ruleColumns[i]);
             }
         }
         return cols;
