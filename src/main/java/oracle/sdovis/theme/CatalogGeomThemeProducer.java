@@ -704,12 +704,7 @@ public class CatalogGeomThemeProducer implements ThemeDataProducer {
 	}
 
 	public List fetchFeatures(SpatialOp op, VisContext vc, boolean highlight) throws Exception {
-
-		long stime = System.currentTimeMillis();
-		List styledFeaturesVec;
-
-		styledFeaturesVec = new ArrayList();
-		return styledFeaturesVec;
+		return new ArrayList();
 	}
 
 	protected JSDOGeometry loadGeom(ResultSet rs, boolean unpickler, boolean isOracleDB, int nextColumnToRead) throws Exception

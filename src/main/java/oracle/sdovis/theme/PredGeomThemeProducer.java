@@ -935,9 +935,7 @@ public class PredGeomThemeProducer implements ThemeDataProducer
 
     Connection conn = getDBConnection(vc);
     if (conn == null) {
-      styledFeaturesList = null;
-
-      return styledFeaturesList;
+      return null;
     }
 
     boolean isOracleDB = true;
@@ -981,9 +979,7 @@ public class PredGeomThemeProducer implements ThemeDataProducer
           inmbrValid2, qmbr, qmbr2, conn, vc, hasQueryWin2)) {
           csTransform = true;
         } else {
-          styledFeaturesList = null;
-
-          return styledFeaturesList;
+          return null;
         }
       } else {
         for (int k = 0; k < 4; k++) {
@@ -1335,9 +1331,7 @@ public class PredGeomThemeProducer implements ThemeDataProducer
 
         t3 = System.currentTimeMillis();
         if (rs == null) {
-          styledFeaturesVec = null;
-
-          return styledFeaturesVec;
+          return null;
         }
         ResultSetMetaData rsmeta = rs.getMetaData();
 
