@@ -70,9 +70,9 @@ public class DSManager {
   public static void registerCatalogDS(String name, String folder, String configFile) throws Exception
   {
     ensureUnique(name);
-    CatalogDataSource nds = new CatalogDataSource(name, folder, configFile);
+    CatalogDataSource cds = new CatalogDataSource(name, folder, configFile);
 
-    enlist_(nds);
+    enlist_(cds);
   }
 
   public static void registerJavaDBDS(String name, String dbName,
