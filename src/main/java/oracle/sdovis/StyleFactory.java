@@ -321,8 +321,7 @@ public class StyleFactory
       Node elem = XMLDOMParser.getSubElement(adv, "BucketStyle");
       if (elem != null)
       {
-        BucketStyle bs = new BucketStyle(doc);
-        return bs;
+        return new BucketStyle(doc);
       }
 
       //colorscheme style
@@ -338,8 +337,7 @@ public class StyleFactory
           XMLDOMParser.getSubElement(adv, "VariableMarkerStyle"), "Buckets");
       if (elem != null)
       {
-        VariableMarkerStyle vms = new VariableMarkerStyle(doc);
-        return vms;
+        return new VariableMarkerStyle(doc);
       }
 
       //variable pie style
@@ -347,40 +345,35 @@ public class StyleFactory
           XMLDOMParser.getSubElement(adv, "VariablePieChartStyle"), "Buckets");
       if (elem != null)
       {
-        VariablePieChartStyle vpc = new VariablePieChartStyle(doc);
-        return vpc;
+        return new VariablePieChartStyle(doc);
       }
 
       //pie style
       elem = XMLDOMParser.getSubElement(adv, "PieChartStyle");
       if (elem != null)
       {
-        PieChartStyle pcs = new PieChartStyle(doc);
-        return pcs;
+        return new PieChartStyle(doc);
       }
 
       //dot density style
       elem = XMLDOMParser.getSubElement(adv, "DotDensityStyle");
       if (elem != null)
       {
-        DotDensityStyle dds = new DotDensityStyle(doc);
-        return dds;
+        return new DotDensityStyle(doc);
       }
 
       //collection style
       elem = XMLDOMParser.getSubElement(adv, "CollectionStyle");
       if (elem != null)
       {
-        CollectionStyle cs = new CollectionStyle(doc);
-        return cs;
+        return new CollectionStyle(doc);
       }
 
       //bar chart style
       elem = XMLDOMParser.getSubElement(adv, "BarChartStyle");
       if (elem != null)
       {
-        BarChartStyle bcs = new BarChartStyle(doc);
-        return bcs;
+        return new BarChartStyle(doc);
       }
 
       //heat map style
@@ -388,8 +381,7 @@ public class StyleFactory
       if (elem == null)
         return null;
 
-      HeatMapStyle hms = new HeatMapStyle(doc);
-      return hms;
+      return new HeatMapStyle(doc);
     } catch (Exception ex)
     {
       throw new DataException("cannot create advanced style: " + ex.getMessage(), ex);
@@ -649,8 +641,7 @@ public class StyleFactory
       try
       {
         Document advdoc = XMLDOMParser.parseToDoc(styleDef);
-        AdvancedStyle adv = createAdvancedStyle(advdoc, scache, dns);
-        st = adv;
+        st = createAdvancedStyle(advdoc, scache, dns);
       }
       catch(Exception e)
       {
@@ -710,9 +701,7 @@ public class StyleFactory
       URL url = new URL(imgUrl);
       byte[] pixels = Util.readBinaryFromURL(url);
 
-      Style ms = new StyleMarker(0, pixels, styleDef);
-
-      return ms;
+      return new StyleMarker(0, pixels, styleDef);
     }
     catch(Exception exc)
     {
@@ -766,8 +755,7 @@ public class StyleFactory
         try {
             switch (styType) {
                 case 9: {
-                    AdvancedStyle adv = createAdvancedStyle(XMLDOMParser.parseToDoc(svgDef));
-                    return adv;
+                    return createAdvancedStyle(XMLDOMParser.parseToDoc(svgDef));
                 }
                 case 1:
                     return new StyleColor(svgDef);

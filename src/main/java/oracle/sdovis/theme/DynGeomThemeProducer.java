@@ -1758,10 +1758,8 @@ static	public void setBindingVariable(Connection conn, PreparedStatement stmt, O
 			xif.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
 			XMLStreamReader xsr = xif.createXMLStreamReader(new ByteArrayInputStream(xmlStr.toString().getBytes()));
 			JAXBElement jaxbEl = (JAXBElement) u.unmarshal(xsr);
-			TextAttributesType txtattrs = (TextAttributesType) jaxbEl
+			return (TextAttributesType) jaxbEl
 					.getValue();
-
-			return txtattrs;
 		} catch (Exception e) {
 			log.warning("Cannot parse annotation text attributes: " + e);
 			return null;

@@ -1142,8 +1142,7 @@ public class LRSThemeProducer implements ThemeDataProducer
                                     int nextColumnToRead)
         throws Exception
     {
-        JSDOGeometry geom = loadGeom(rs, unpickler, isOracleDB, nextColumnToRead);
-        return geom;
+        return loadGeom(rs, unpickler, isOracleDB, nextColumnToRead);
     }
     /**
      * Read all the objects of the specified theme and construct the R-tree
